@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
@@ -81,7 +82,7 @@ class MusicVideoPluginTest {
     }
 
     /** The first component of the type that passes the test, anywhere in the panel. */
-    private static <T extends Component> T find(Container in, Class<T> type, java.util.function.Predicate<T> test) {
+    private static <T extends Component> T find(Container in, Class<T> type, Predicate<T> test) {
         for (Component c : in.getComponents()) {
             if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
             if (c instanceof Container) { T found = find((Container) c, type, test); if (found != null) return found; }
