@@ -39,9 +39,9 @@ public class ExampleHost {
         String playing = null;
         boolean feed = false;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            String cmd = line.trim().split("\\s+", 2)[0];
-            String arg = line.trim().substring(cmd.length()).trim();
+        for (String line; (line = in.readLine()) != null && !(line = line.trim()).equals("quit"); ) {
+            String cmd = line.split("\\s+", 2)[0];
+            String arg = line.substring(cmd.length()).trim();
             switch (cmd) {
                 case "settings" -> SwingUtilities.invokeAndWait(() -> {
                     JDialog dialog = new JDialog((Frame) null, plugin.getName(), true);
