@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -167,14 +169,11 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
     /** Returns the cached video for the song, or null if there is none */
     public File getVideoForSong(String songHash) {
         if (!enabled || songHash == null) return null;
-        // Pick up a finished download, or promote a leftover .part.mp4.
+        // Pick up a finished download; a leftover .part.mp4 is an unfinished one, dropped unless still running.
         File cached = new File(cacheDir, songHash + ".mp4");
         if (cached.exists()) return cached;
         File partial = new File(cacheDir, songHash + ".part.mp4");
-        if (partial.exists()) try {
-            Files.move(partial.toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return cached;
-        } catch (Exception ignored) {}
+        if (partial.exists() && !inFlight.contains(songHash)) partial.delete();
         return null;
     }
 
@@ -244,7 +243,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
         closeVizSource();
     }
     /** Fire-and-forget: download the next upcoming song's video in the background.
-     *  enqueueDownload already dedupes against files that exist (mp4 or .part.mp4)
+     *  enqueueDownload already dedupes against finished mp4 files
      *  and against in-flight hashes, so call frequency doesn't matter. */
     @Override public void onNextSongPrefetch(PlaybackEvent event) {
         enqueueDownload(event.getSongHash(), event.getSongArtist(), event.getSongTitle());
@@ -402,8 +401,9 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
         progress.setValue(0);
         lblSetupStatus.setText("Starting setup...");
 
-        boolean[] cancelled = new boolean[]{false};
-        btnCancel.addActionListener(ae -> cancelled[0] = true);
+        AtomicBoolean cancelled = new AtomicBoolean();
+        ActionListener onCancel = ae -> cancelled.set(true);
+        btnCancel.addActionListener(onCancel);
 
         new Thread(() -> {
             try {
@@ -419,7 +419,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
                     downloadFile(ytdlpUrl, ytdlpFile);
                     if (!IS_WINDOWS) ytdlpFile.setExecutable(true);
                 }
-                if (cancelled[0]) throw new InterruptedException("Cancelled");
+                if (cancelled.get()) throw new InterruptedException("Cancelled");
                 SwingUtilities.invokeLater(() -> progress.setValue(50));
 
                 // Download deno
@@ -439,7 +439,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
                     denoZip.delete();
                     if (!IS_WINDOWS) denoFile.setExecutable(true);
                 }
-                if (cancelled[0]) throw new InterruptedException("Cancelled");
+                if (cancelled.get()) throw new InterruptedException("Cancelled");
                 SwingUtilities.invokeLater(() -> progress.setValue(100));
 
                 // Update config to point to the shared binary
@@ -458,7 +458,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
                 log.warning("[MusicVideo] Setup error: " + e.getMessage());
                 SwingUtilities.invokeLater(() -> { lblSetupStatus.setText("Setup failed: " + e.getMessage()); lblSetupStatus.setForeground(Color.RED); });
             } finally {
-                SwingUtilities.invokeLater(() -> { btnSetup.setEnabled(true); btnCancel.setEnabled(false); progress.setVisible(false); });
+                SwingUtilities.invokeLater(() -> { btnCancel.removeActionListener(onCancel); btnSetup.setEnabled(true); btnCancel.setEnabled(false); progress.setVisible(false); });
             }
         }, "MusicVideo-Setup").start();
     }
@@ -474,10 +474,12 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
             conn = (HttpURLConnection) new URL(loc).openConnection();
             conn.setInstanceFollowRedirects(true);
         }
-        try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(dest)) {
+        File part = new File(dest.getPath() + ".part"); // dest appears only once complete
+        try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
             byte[] buf = new byte[65536]; int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         }
+        Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         conn.disconnect();
         log.info("[MusicVideo] Downloaded: " + dest.getName() + " (" + dest.length() / 1024 + " KB)");
     }
@@ -679,7 +681,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
         try {
             File f = new File(context.getPluginDataDir(), CONFIG_FILE);
             if (!f.exists()) return;
-            Properties p = new Properties(); p.load(new FileInputStream(f));
+            Properties p = new Properties(); try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
             enabled = "true".equals(p.getProperty("enabled", "false"));
             ytdlpPath = p.getProperty("ytdlp.path", "yt-dlp");
             cookiesBrowser = p.getProperty("cookies.browser", "none");
@@ -705,7 +707,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
             p.setProperty("dim.percent", String.valueOf(dimPercent));
             p.setProperty("start.with.audio", String.valueOf(startWithAudio));
             File f = new File(context.getPluginDataDir(), CONFIG_FILE);
-            p.store(new FileOutputStream(f), "MusicVideo Plugin");
+            try (FileOutputStream out = new FileOutputStream(f)) { p.store(out, "MusicVideo Plugin"); }
         } catch (Exception e) { log.warning("[MusicVideo] saveConfig: " + e.getMessage()); }
     }
 

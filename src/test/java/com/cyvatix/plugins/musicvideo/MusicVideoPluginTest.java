@@ -161,7 +161,7 @@ class MusicVideoPluginTest {
     }
 
     @Test
-    void videoProviderAnswersForACachedOrLeftoverVideoAndNothingWhileDisabled() throws Exception {
+    void videoProviderAnswersForACachedVideoNotALeftoverPartAndNothingWhileDisabled() throws Exception {
         MusicVideoPlugin plugin = load("enabled=true");
         File cached = new File(cache(), "h1.mp4");
         cached.createNewFile();
@@ -169,8 +169,8 @@ class MusicVideoPluginTest {
 
         assertTrue(plugin.isVideoProvider());
         assertEquals(cached, plugin.getVideoForSong("h1"));
-        assertTrue(plugin.hasContentFor("h2"));
-        assertTrue(new File(cache(), "h2.mp4").exists());
+        assertFalse(plugin.hasContentFor("h2")); // an unfinished download is dropped, not served
+        assertFalse(new File(cache(), "h2.mp4").exists());
         assertFalse(new File(cache(), "h2.part.mp4").exists());
         assertNull(plugin.getVideoForSong("h3"));
         assertTrue(plugin.startVideoWithAudio());
@@ -184,6 +184,7 @@ class MusicVideoPluginTest {
     @Test
     void songStartDownloadsTheMatchingClipWithItsSidecar() throws Exception {
         MusicVideoPlugin plugin = load("enabled=true", "ytdlp.path=" + ytDlp("george-strait-amarillo-by-morning"));
+        Files.write(new File(cache(), "h1.part.mp4").toPath(), new byte[100]); // an interrupted download
         plugin.onSongStarted(song("h1", "02.George Strait", "Amarillo By Morning"));
         File sidecar = new File(cache(), "h1.json");
         waitFor(sidecar::exists);
