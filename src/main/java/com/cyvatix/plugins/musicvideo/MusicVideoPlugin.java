@@ -102,7 +102,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
     private JTextField tfYtDlpPath;
     private JTextField tfCacheDir;
     private JTextField tfCookiesFile;
-    private JComboBox<String> cfgCookiesBrowser;
+    private JComboBox<String> cbCookiesBrowser;
     private JSpinner spMaxCacheMB;
     private JSlider slDimLevel;
     private JComboBox<String> cbResolution;
@@ -577,8 +577,8 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
         tfYtDlpPath = new JTextField(ytdlpPath, 25); p.add(makeRow("yt-dlp path:", tfYtDlpPath));
         JPanel cookiesRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2)); cookiesRow.setAlignmentX(LEFT_ALIGNMENT);
         cookiesRow.add(new JLabel("Cookies from browser:"));
-        cfgCookiesBrowser = new JComboBox<>(new String[]{"none", "chrome", "edge", "firefox", "brave", "opera", "vivaldi"});
-        cfgCookiesBrowser.setSelectedItem(cookiesBrowser); cookiesRow.add(cfgCookiesBrowser);
+        cbCookiesBrowser = new JComboBox<>(new String[]{"none", "chrome", "edge", "firefox", "brave", "opera", "vivaldi"});
+        cbCookiesBrowser.setSelectedItem(cookiesBrowser); cookiesRow.add(cbCookiesBrowser);
         JLabel lblHint = new JLabel("  Browser must be closed for Chrome/Edge");
         lblHint.setForeground(Color.GRAY); lblHint.setFont(lblHint.getFont().deriveFont(10f)); cookiesRow.add(lblHint);
         p.add(cookiesRow);
@@ -654,7 +654,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
         enabled = cbEnabled.isSelected();
         if (cbStartWithAudio != null) startWithAudio = cbStartWithAudio.isSelected();
         ytdlpPath = tfYtDlpPath.getText().trim();
-        cookiesBrowser = (String) cfgCookiesBrowser.getSelectedItem();
+        cookiesBrowser = (String) cbCookiesBrowser.getSelectedItem();
         cookiesFile = tfCookiesFile.getText().trim();
         cacheDir = tfCacheDir.getText().trim();
         maxCacheMB = (Integer) spMaxCacheMB.getValue();
