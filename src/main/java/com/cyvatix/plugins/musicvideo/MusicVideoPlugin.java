@@ -164,7 +164,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
     /** Acts as a video provider while enabled */
     public boolean isVideoProvider() { return enabled; }
     public boolean startVideoWithAudio() { return startWithAudio; }
-    public float getVideoDimLevel() { return (float) getDimLevel(); }
+    public float getVideoDimLevel() { return getDimLevel(); }
 
     /** Returns the cached video for the song, or null if there is none */
     public File getVideoForSong(String songHash) {
