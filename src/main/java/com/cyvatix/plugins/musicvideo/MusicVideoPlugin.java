@@ -468,7 +468,7 @@ public class MusicVideoPlugin implements PlaybackListenerPlugin, VisualizationPl
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setInstanceFollowRedirects(true);
         int responseCode = conn.getResponseCode();
-        if (responseCode == 301 || responseCode == 302) {
+        if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             String loc = conn.getHeaderField("Location");
             conn.disconnect();
             conn = (HttpURLConnection) new URL(loc).openConnection();
